@@ -22,7 +22,8 @@ import java.util.Calendar;
 public class IncomingCallManager extends CallManager {
 	private static final String TAG = "IncomingCallManager";
 	/**
-	 * Set only by acceptCall. It decides whether endCall releases or rejects the call.
+	 * Set when the call is accepted, by acceptCall or the call key. It decides whether endCall
+	 * releases or rejects the call.
 	 */
 	private boolean mAccepted;
 	
@@ -48,6 +49,7 @@ public class IncomingCallManager extends CallManager {
 		if (keyCode == KeyEvent.KEYCODE_CALL) {
 			try {
 				mService.acceptCall(mCallId);
+				mAccepted = true;
 				return true;
 			} catch (RemoteException e) {
 				Log.e(TAG, "Cannot accept call: remote exception.");

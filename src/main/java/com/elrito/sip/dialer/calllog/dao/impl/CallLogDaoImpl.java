@@ -81,7 +81,7 @@ public class CallLogDaoImpl implements ICallLogDao {
 	 * NumberFormatException propagates.
 	 */
 	public long getTotalDurationByCallType(String type) throws CallLogException {
-		Cursor cursor = mDb.query(true, TABLE_CALLLOGS, DURATION_COLUMN, KEY_TYPE + "=?", new String[] {String.valueOf(type)}, null, null, KEY_LOG_DATE + " desc", null);
+		Cursor cursor = mDb.query(false, TABLE_CALLLOGS, DURATION_COLUMN, KEY_TYPE + "=?", new String[] {String.valueOf(type)}, null, null, KEY_LOG_DATE + " desc", null);
 		
 		if (cursor == null)
 			throw new CallLogException("DAO exception");
