@@ -74,6 +74,15 @@ public class InCallActivityTest {
 	}
 
 	@Test
+	public void outgoingCallHungUpBeforeItIsDialledIsNeverPlaced() throws Exception {
+		screen = open(new Intent(CallsManager.ACTION_OUTGOING_CALL).putExtra("EXTRA_NUMBER", "1001"));
+		send(screen, ids(CallsManager.ACTION_DISCONNECT, -1));
+		Thread.sleep(500);
+
+		assertTrue(service.calls.isEmpty());
+	}
+
+	@Test
 	public void incomingCallAcceptedWithTheCallKeyIsReleasedAndLoggedIn() throws Exception {
 		int callId = ring();
 		assertTrue(screen.get().onKeyDown(KeyEvent.KEYCODE_CALL, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CALL)));
@@ -123,6 +132,12 @@ public class InCallActivityTest {
 
 		send(screen, ids(CallsManager.ACTION_CONFERENCE, first, second));
 		assertStates("ACTIVE", "ACTIVE", first, second);
+
+		send(screen, ids(CallsManager.ACTION_DISCONNECT, second));
+		send(screen, new Intent(CallsManager.ACTION_SELECT_ACTIVE_CALL).putExtra(CallsManager.EXTRA_CALL_ID, second));
+		send(screen, ids(CallsManager.ACTION_HOLD, second, first));
+		assertEquals(first, screen.get().mCallsManager.getActiveCall().getCallId());
+		assertEquals("HOLD", service.calls.get(first).state);
 	}
 
 	@Test

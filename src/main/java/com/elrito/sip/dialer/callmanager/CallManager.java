@@ -22,7 +22,7 @@ public abstract class CallManager {
 	protected IPJSIPService mService;
 	protected String mNumber;
 	protected Contact mContact;
-	protected int mCallId;
+	protected volatile int mCallId;
 	private boolean mIsActive;
 	private Callstate mCallstate;
 	protected ICallLogDao mCallLogDao;

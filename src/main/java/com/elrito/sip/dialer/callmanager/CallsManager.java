@@ -108,6 +108,9 @@ public class CallsManager {
 
 	private void selectActiveCall(Intent intent) {
 		int callId = intent.getIntExtra(EXTRA_CALL_ID, -1);
+		// An id that matches no call, such as one that has already ended, changes nothing.
+		if (getCall(callId) == null)
+			return;
 		mActiveCall = getCall(callId);
 		// Every other call is held before the chosen one is resumed.
 		holdOtherCalls(callId);
@@ -120,14 +123,17 @@ public class CallsManager {
 		int[] callIds = intent.getIntArrayExtra("EXTRA_CALL_IDS");
 
 		if (action.equals(ACTION_CONFERENCE)) {
-			// A conference resumes every listed call, so none of them stays on hold.
+			// A conference resumes every listed call, so none of them stays on hold. Ids that match no
+			// call are skipped, here and for hold.
 			for (int id : callIds)
-				getCall(id).setHold(false);
+				if (getCall(id) != null)
+					getCall(id).setHold(false);
 		} else if (action.equals(ACTION_TRANSFER)) {
 			transferCalls(callIds);
 		} else if (action.equals(ACTION_HOLD)) {
 			for (int id : callIds)
-				getCall(id).setHold(true);
+				if (getCall(id) != null)
+					getCall(id).setHold(true);
 		} else if (action.equals(ACTION_DISCONNECT)) {
 			for (int id : callIds)
 				endCall(id);

@@ -61,12 +61,12 @@ public class IncomingCallManager extends CallManager {
 	
 	private String extractNumber(String fullNumber) {
 		// The +5 skips the five characters of "<sip:".
-		int start = fullNumber.indexOf("<sip:") + 5;
-		int end = fullNumber.indexOf('@', start);
+		int start = fullNumber.indexOf("<sip:");
+		int end = fullNumber.indexOf('@', start + 5);
 		
 		String number = fullNumber;
 		if (start != -1 && end != -1)
-			number = fullNumber.substring(start, end);
+			number = fullNumber.substring(start + 5, end);
 		
 		return number;
 	}

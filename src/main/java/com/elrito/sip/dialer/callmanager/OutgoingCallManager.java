@@ -20,6 +20,7 @@ import java.util.Calendar;
  */
 public class OutgoingCallManager extends CallManager {
 	private static final String TAG = "OutgoingCallManager";
+	private boolean mFinished = false;
 	
 	protected OutgoingCallManager(Context context, IPJSIPService service, Intent intent, boolean withRingBack) {
 		super(context, service, withRingBack);
@@ -45,7 +46,8 @@ public class OutgoingCallManager extends CallManager {
 	
 	private void makeCall() {
 		// Dials on a background thread after a 300 ms pause. mCallId stays -1 until makeCall
-		// returns, so onFinish and sendDtmf do nothing before then.
+		// returns, so sendDtmf does nothing before then. A call finished before it is dialled is
+		// never dialled; onFinish waits for a makeCall that is under way.
 		Thread t = new Thread(new Runnable() {
 			public void run() {
 				try {
@@ -53,15 +55,24 @@ public class OutgoingCallManager extends CallManager {
 				} catch(InterruptedException ie) {
 					Log.w(TAG, "Thread interrupted during sleep.");
 				}
-				try {
-					mCallId = mService.makeCall(mNumber);
-				} catch (RemoteException e) {
-					Log.e(TAG, "Cannot make call: remote exception");
+				synchronized (OutgoingCallManager.this) {
+					try {
+						if (!mFinished)
+							mCallId = mService.makeCall(mNumber);
+					} catch (RemoteException e) {
+						Log.e(TAG, "Cannot make call: remote exception");
+					}
 				}
 			}
 		});
 	
 	    t.start();
+	}
+
+	@Override
+	public synchronized void onFinish(Chronometer timer) {
+		mFinished = true;
+		super.onFinish(timer);
 	}
 
 	public void saveCallLog(Chronometer timer) {
