@@ -90,10 +90,8 @@ public class CallLogDaoImpl implements ICallLogDao {
 		
 		while (cursor.moveToNext()) {
 			String duration = cursor.getString(cursor.getColumnIndexOrThrow(KEY_DURATION));
-			if (!duration.equals("")) {
-				long parsedDurString = Long.parseLong(duration);
-				value += parsedDurString;
-			}
+			if (!duration.equals(""))
+				value += Long.parseLong(duration);
 		}
 		
 		cursor.close();
@@ -106,8 +104,7 @@ public class CallLogDaoImpl implements ICallLogDao {
 		// overwrites the row with its id. If the insert fails, the id becomes -1, so the next save
 		// goes to update.
 		if (isNew(logEntry)) {
-			Long id = mDb.insert(TABLE_CALLLOGS, null, getValues(logEntry));
-			logEntry.setLogId(id);
+			logEntry.setLogId(mDb.insert(TABLE_CALLLOGS, null, getValues(logEntry)));
 		} else {
 			String where = KEY_ID + "=" + "'" + logEntry.getLogId() + "'";
 			mDb.update(TABLE_CALLLOGS, getValues(logEntry), where, null);
