@@ -88,11 +88,10 @@ public class CallsManager {
 			}
 
 			// Only new incoming or outgoing calls become active and join the list.
-			if (mngr != null)
+			if (mngr != null) {
 				mActiveCall = mngr;
-
-			if (mngr != null)
 				mCalls.add(mngr);
+			}
 		}
 	}
 
@@ -141,12 +140,12 @@ public class CallsManager {
 	}
 
 	public void onCallConfirmed(int callId) {
-		CallManager active = getCall(callId);
+		CallManager confirmedCall = getCall(callId);
 		// A confirmed call joins a conference only if other calls exist; those calls are held
 		// first.
 		if (getCallsCount() > 1) {
 			holdOtherCalls(callId);
-			active.addToConference();
+			confirmedCall.addToConference();
 		}
 	}
 
@@ -193,9 +192,8 @@ public class CallsManager {
 				bitmap = contact.getImage();
 			}
 
-			CallsListEntry call = new CallsListEntry(mngr.getCallId(),
+			calls[i] = new CallsListEntry(mngr.getCallId(),
 					mngr.getIsActive(), mngr.getNumber(), name, bitmap);
-			calls[i] = call;
 		}
 
 		return calls;
